@@ -69,6 +69,7 @@ public class SplashActivity extends AppCompatActivity implements DialogBuy.BuyCl
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        initAD();
         initBuyNew();
         initSocial();
         initFirebaseRemoteConfig();
@@ -92,7 +93,6 @@ public class SplashActivity extends AppCompatActivity implements DialogBuy.BuyCl
                         } else {
                             setContentView(R.layout.activity_splash2);
                             initMain();
-                            initAD();
                         }
                     }
                 });
@@ -173,7 +173,7 @@ public class SplashActivity extends AppCompatActivity implements DialogBuy.BuyCl
         Map<String, Object> eventValue = new HashMap<String, Object>();
         eventValue.put(AFInAppEventParameterName.REVENUE, trialValue);
         eventValue.put(AFInAppEventParameterName.CONTENT_TYPE, "Subscribtion");
-        eventValue.put(AFInAppEventParameterName.CONTENT_ID, purchase.getSku());
+        eventValue.put(AFInAppEventParameterName.CONTENT_ID, purchase.getSkus().get(0));
         eventValue.put(AFInAppEventParameterName.CURRENCY, "USD");
         AppsFlyerLib.getInstance().logEvent(getApplicationContext(), AFInAppEventType.START_TRIAL, eventValue);
     }
@@ -185,7 +185,7 @@ public class SplashActivity extends AppCompatActivity implements DialogBuy.BuyCl
             e.printStackTrace();
         }
         try {
-            SkuDetails skuDetails = mBillingManager.getProductDetails(purchase.getSku());
+            SkuDetails skuDetails = mBillingManager.getProductDetails(purchase.getSkus().get(0));
             Revenue.Receipt receipt = Revenue.Receipt.newBuilder()
                     .withData(purchase.getPurchaseToken())
                     .withSignature(purchase.getSignature())
@@ -333,7 +333,7 @@ public class SplashActivity extends AppCompatActivity implements DialogBuy.BuyCl
 
 
     private void sendRevenue(Purchase purchase) {
-        SkuDetails skuDetails = mBillingManager.getProductDetails(purchase.getSku());
+        SkuDetails skuDetails = mBillingManager.getProductDetails(purchase.getSkus().get(0));
         Revenue.Receipt receipt = Revenue.Receipt.newBuilder()
                 .withData(purchase.getPurchaseToken())
                 .withSignature(purchase.getSignature())
