@@ -201,8 +201,8 @@ public class SplashActivity extends AppCompatActivity implements DialogBuy.BuyCl
     }
 
     private void initMain() {
-        btnNext = (Button) findViewById(R.id.btnNext);
-        pager = (ViewPager) findViewById(R.id.pager);
+        btnNext = findViewById(R.id.btnNext);
+        pager = findViewById(R.id.pager);
         pager.setPageTransformer(true, new DepthPageTransformer());
         pager.setAdapter(new MyFragmentPagerAdapter(getSupportFragmentManager()));
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

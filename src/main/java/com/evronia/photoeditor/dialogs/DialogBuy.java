@@ -18,7 +18,7 @@ public class DialogBuy extends Dialog {
     public DialogBuy(Context context, final BuyClickListener listener, boolean inReview) {
         super(context);
         setContentView(R.layout.dialog_buy);
-        Button btnTrial = (Button) findViewById(R.id.btnTrial);
+        Button btnTrial = findViewById(R.id.btnTrial);
         btnTrial.setText(inReview ? "Subscribe" : "Start free trial");
         btnTrial.setOnClickListener(new View.OnClickListener() {
             @Override
