@@ -51,7 +51,7 @@ import timber.log.Timber;
 public class SplashActivity extends AppCompatActivity implements DialogBuy.BuyClickListener {
 
     Boolean isSubscribe = false;
-    Boolean init2 = true;
+    Boolean initDone = true;
 
     boolean doubleBackToExitPressedOnce = false;
 
@@ -78,7 +78,7 @@ public class SplashActivity extends AppCompatActivity implements DialogBuy.BuyCl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!init2) {
+                while (!initDone) {
                     try {
                         Thread.sleep(700);
                     } catch (InterruptedException e) {
